@@ -1543,10 +1543,8 @@ public class Comunication {
 								slaveId = Integer.parseInt(connection.getParameters()[2]);
 							} catch (Exception ex) {
 							}
-							// String.split takes a regex, so "|" is an empty alternation and the
-							// text splits between every character. A flag such as "SWAP_WORD" can
-							// then never appear as a single element.
-							String[] flags = connection.getParameters()[3].split("|", -1);
+							// Flags are separated by "|", escaped since String.split takes a regex.
+							String[] flags = connection.getParameters()[3].split("\\|", -1);
 							swapw = Arrays.asList(flags).contains("SWAP_WORD");
 							littleEndian = Arrays.asList(flags).contains("LITTLE_ENDIAN");
 							variableType = variable.getAddress().trim().substring(0, 1);
@@ -1731,9 +1729,8 @@ public class Comunication {
 				} finally {
 
 				}
-				// ofset adds the extra registers taken by multi-register variables on top of i.
-				// The "i += 1" used for 32-bit values advances the variable loop as well as the
-				// register position.
+				// ofset adds the extra registers taken by multi-register variables on top of i,
+				// which counts variables.
 				int ofset = 0;
 				for (i = 0; i < Nvariabili; i++) {
 					ComVariable apVariabile = variables.get(IndiceVariabileSchedulazioneModbusTCPIP);
@@ -1748,12 +1745,10 @@ public class Comunication {
 								short sHig, sLow;
 								if (swapw) {
 									sLow = Short.parseShort(alRisposta.get(i + ofset));
-									i += 1;
-									sHig = Short.parseShort(alRisposta.get(i + ofset));
+									sHig = Short.parseShort(alRisposta.get(i + ofset + 1));
 								} else {
 									sHig = Short.parseShort(alRisposta.get(i + ofset));
-									i += 1;
-									sLow = Short.parseShort(alRisposta.get(i + ofset));
+									sLow = Short.parseShort(alRisposta.get(i + ofset + 1));
 								}
 								iHig = (sHig & 0xffff) << 16;
 								iLow = sLow & 0xffff;
@@ -1763,12 +1758,10 @@ public class Comunication {
 							case "REAL":
 								if (swapw) {
 									sLow = Short.parseShort(alRisposta.get(i + ofset));
-									i += 1;
-									sHig = Short.parseShort(alRisposta.get(i + ofset));
+									sHig = Short.parseShort(alRisposta.get(i + ofset + 1));
 								} else {
 									sHig = Short.parseShort(alRisposta.get(i + ofset));
-									i += 1;
-									sLow = Short.parseShort(alRisposta.get(i + ofset));
+									sLow = Short.parseShort(alRisposta.get(i + ofset + 1));
 								}
 								iHig = (sHig & 0xffff) << 16;
 								iLow = sLow & 0xffff;

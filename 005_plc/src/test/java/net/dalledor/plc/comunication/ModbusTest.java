@@ -1,0 +1,90 @@
+package net.dalledor.plc.comunication;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.dalledor.variables.ComVariable;
+import stubs.ModbusDevice;
+
+/**
+ * Modbus RTU (driver 3) and TCP (driver 7) through Comunication against the device stand-in.
+ */
+class ModbusTest {
+
+    @TempDir
+    Path dir;
+
+    static Comunication comunication(Path dir, String connections, String... tags) throws Exception {
+        Files.writeString(dir.resolve("connections.csv"), connections);
+        Files.write(dir.resolve("tags.csv"), List.of(tags));
+        return new Comunication(dir.toString());
+    }
+
+    static void write(Comunication c, String name, String value) {
+        ComVariable variable = c.getVariable(name);
+        variable.setValue(value);
+        ArrayList<ComVariable> list = new ArrayList<>();
+        list.add(variable);
+        c.WriteVariables(list, new AtomicBoolean(false));
+    }
+
+    @Test
+    void rtuReadsIntDintAndBitAndWritesInt() throws Exception {
+        Process socat = ModbusDevice.startPtyPair(dir + "/ttyA", dir + "/ttyB");
+        ModbusDevice device = new ModbusDevice("1:10=7", "1:11=1", "1:12=2", "1:13=8");
+        device.openRtu(dir + "/ttyB");
+        Comunication c = comunication(dir, "Dev,3," + dir + "/ttyA,19200_n_8_1,1,",
+                "A,Dev,MW 10,Int,0,,", "B,Dev,MD 11,DInt,0,,", "C,Dev,MW 13X:3,Bool,0,,", "W,Dev,MW 20,Int,0,,");
+        try {
+            c.startScheduling(20);
+            assertArrayEquals(new String[] {"7", "65538", "1"}, c.readVariables(c.getVariables(new String[] {"A", "B", "C"}), new AtomicBoolean(false)));
+            write(c, "W", "-5");
+            assertEquals(List.of("1:20=-5"), device.getWrites());
+        } finally {
+            c.stopSchedulinig();
+            device.close();
+            socat.destroy();
+        }
+    }
+
+    @Test
+    void tcpReadsOneBatchWithSwapWordAndWrites() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        ModbusDevice device = new ModbusDevice("1:10=1", "1:11=0", "1:12=70", "1:13=3", "1:14=4", "1:30=2", "1:31=1");
+        device.openTcp(port);
+        Comunication c = comunication(dir, "Plc,7,127.0.0.1," + port + ",1,\nSwap,7,127.0.0.1," + port + ",1,SWAP_WORD",
+                "I1,Plc,MW 10,Int,0,,", "D,Plc,MD 11,DInt,0,,", "I2,Plc,MW 13,Int,0,,", "I3,Plc,MW 14,Int,0,,",
+                "S,Swap,MD 30,DInt,0,,", "Missing,Plc,MW 12000,Int,0,,");
+        try {
+            // flagged before the first tick, so the four contiguous registers go in one request
+            ComVariable[] batch = c.getVariables(new String[] {"I1", "D", "I2", "I3"});
+            c.seteReadVariables(batch, true);
+            c.startScheduling(20);
+            for (int i = 0; i < 200 && !c.getVariablesRead(batch); i++) {
+                Thread.sleep(10);
+            }
+            assertArrayEquals(new String[] {"1", "70", "3", "4"}, c.getFormattedValues(batch));
+            // SWAP_WORD: low word first
+            assertArrayEquals(new String[] {"65538", "####"}, c.readVariables(c.getVariables(new String[] {"S", "Missing"}), new AtomicBoolean(false)));
+            write(c, "I3", "300");
+            assertEquals(300, device.getRegister(1, 14));
+        } finally {
+            c.stopSchedulinig();
+            device.close();
+        }
+    }
+}
