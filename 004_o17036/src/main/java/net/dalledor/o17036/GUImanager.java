@@ -145,19 +145,13 @@ public class GUImanager{
                             }
                             break;
                         case MouseEvent.BUTTON3:            // Tasto destro premuto            
-                            // Whether a press counts as a popup trigger depends on the platform;
-                            // in this handler it is only tested on release.
-                            if (e.isPopupTrigger()) {
-                                popMenu.setLocation(e.getXOnScreen(), e.getYOnScreen());
-                                // Setting the menu as its own invoker lets it show without a
-                                // parent component.
-                                popMenu.setInvoker(popMenu);
-                                popMenu.setVisible(true);
-                            }
-                            else {
-                                popMenu.setInvoker(null);
-                                popMenu.setVisible(false);
-                            }
+                            // The release opens the menu on every platform: on X11 the popup
+                            // trigger is the press, so isPopupTrigger is false here.
+                            popMenu.setLocation(e.getXOnScreen(), e.getYOnScreen());
+                            // Setting the menu as its own invoker lets it show without a
+                            // parent component.
+                            popMenu.setInvoker(popMenu);
+                            popMenu.setVisible(true);
                             break;
                         default:
                             break;

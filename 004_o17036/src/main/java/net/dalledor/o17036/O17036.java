@@ -196,6 +196,7 @@ public class O17036 {
                     // 6 triggers and an input of 3 does not.
                     if ((Integer.parseInt(input[0]) & 4) > 0) {
                         variables = communication.getVariables(new String[] {"Counter1Value1"});
+                        communication.readVariables(variables, Application.AppData.getAppEND());
                         String[] inputVal = communication.getFormattedValues(variables);
                         if (Double.parseDouble(inputVal[0]) >= ofsetMemo ) {
                             // Writes the sequence 0,3,0,3,0,1,0 to Counter1Command1 one value at a
