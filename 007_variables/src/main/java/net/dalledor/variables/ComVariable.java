@@ -398,7 +398,7 @@ public class ComVariable extends Variable
 			String dato;
 			try
 			{
-				dato = Double.toString((Double.parseDouble(value) * K + Q));
+				dato = Double.toString(((Double.parseDouble(value) + Q) * K));
 			} catch (NumberFormatException e)
 			{
 				// A non-numeric input falls back to the last raw read, not to the input itself.
@@ -418,9 +418,8 @@ public class ComVariable extends Variable
 				}
 				try
 				{
-					// The cast truncates toward zero and saturates at the int range; rst stays
-					// "####" if parsing fails.
-					final int valueInt = (int) (Double.parseDouble(dato) * Math.pow(10, posizioneVirgola));
+					// Rounds to the nearest integer; rst stays "####" if parsing fails.
+					final int valueInt = (int) Math.round(Double.parseDouble(dato) * Math.pow(10, posizioneVirgola));
 					rst = Integer.toString(valueInt);
 				} catch (Exception e)
 				{
@@ -434,6 +433,7 @@ public class ComVariable extends Variable
 					decimalFormatSymbols.setDecimalSeparator('.');
 					final DecimalFormat formatter = new DecimalFormat(maschera);
 					formatter.setDecimalFormatSymbols(decimalFormatSymbols);
+					formatter.setGroupingUsed(false);
 					rst = formatter.format(Double.parseDouble(dato));
 				} catch (Exception e)
 				{

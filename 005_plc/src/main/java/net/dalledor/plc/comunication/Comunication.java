@@ -1104,9 +1104,6 @@ public class Comunication {
 			if (variable.isValidRecord()) {
 				Connection connection = connections.get(variable.getConnectionId());
 				if (connection.getDriver() == DRIVER_FILE_COLUMN) {
-					// The separator comes from the last matching connection scanned, including one
-					// beyond the end of the batch. An empty separator falls back to a comma.
-					splitSeparator = connection.getParameters()[1];
 					if (variable.iseRead() && !variable.iseWrite()) {
 						if (Nvariabili > 0) {
 							if (fileName.equals(connection.getParameters()[0])) {
@@ -1116,6 +1113,9 @@ public class Comunication {
 							}
 						} else {
 							fileName = connection.getParameters()[0];
+							// The separator comes from the batch's own connection. An empty
+							// separator falls back to a comma.
+							splitSeparator = connection.getParameters()[1];
 							Nvariabili += 1;
 						}
 					} else {
@@ -1286,12 +1286,11 @@ public class Comunication {
 												values.add(Short.parseShort(variable.getValueToWrite()));
 												break;
 											case "DINT":
-												// On RTU writes the low word goes first and the high
-												// word second. DINT reads below expect the high word
-												// first, while REAL reads expect the low word first.
+												// On RTU a DINT goes high word first, as the DINT read
+												// below expects, and a REAL low word first.
 												int bits = Integer.parseInt(variable.getValueToWrite());
-												values.add((short) (bits & 0xffffL));
 												values.add((short) ((bits & 0xffff0000L) >> 16));
+												values.add((short) (bits & 0xffffL));
 												break;
 											case "REAL":
 												bits = Float.floatToIntBits(Float.parseFloat(variable.getValueToWrite()));
@@ -1606,8 +1605,9 @@ public class Comunication {
 												values.add(Short.parseShort(variable.getValueToWrite()));
 												break;
 											case "DINT":
+												// Words go in the read's order: high first unless SWAP_WORD.
 												bits = Integer.parseInt(variable.getValueToWrite());
-												if (swapw) {
+												if (!swapw) {
 													values.add((short) ((bits & 0xffff0000L) >> 16));
 													values.add((short) (bits & 0xffffL));
 												} else {
@@ -1617,7 +1617,7 @@ public class Comunication {
 												break;
 											case "REAL":
 												bits = Float.floatToIntBits(Float.parseFloat(variable.getValueToWrite()));
-												if (swapw) {
+												if (!swapw) {
 													values.add((short) ((bits & 0xffff0000L) >> 16));
 													values.add((short) (bits & 0xffffL));
 												} else {
@@ -1775,13 +1775,10 @@ public class Comunication {
 								Integer nword = Integer.parseInt(matcher.group(1)) / 2;
 								String ap = "";
 								for (int ii = 0; ii < nword; ii++) {
-									// Here the high byte is named cLow but is placed second. Each
-									// register's low byte comes first in the result. For example,
-									// 0x4142 reads as "BA". Writes put the first character in the
-									// high byte, so text written here reads back with each pair
-									// swapped.
-									char cLow = (char) ((Short.parseShort(alRisposta.get(i + ofset)) >> 8) & 0xff);
-									char cHig = (char) (Short.parseShort(alRisposta.get(i + ofset)) & 0xff);
+									// Each register's high byte comes first, as writes put it. For
+									// example, 0x4142 reads as "AB".
+									char cHig = (char) ((Short.parseShort(alRisposta.get(i + ofset)) >> 8) & 0xff);
+									char cLow = (char) (Short.parseShort(alRisposta.get(i + ofset)) & 0xff);
 									ap += String.valueOf(cHig) + String.valueOf(cLow);
 									ofset += 1;
 								}
@@ -2412,7 +2409,7 @@ public class Comunication {
 					}
 					String dato;
 					try {
-						dato = Double.toString(Double.parseDouble(variablesValue[i]) * K + Q);
+						dato = Double.toString((Double.parseDouble(variablesValue[i]) + Q) * K);
 					} catch (NumberFormatException ex) {
 						dato = variabile.getValueRead();
 					}
@@ -2421,11 +2418,8 @@ public class Comunication {
 					decimalFormatSymbols.setDecimalSeparator('.');
 					DecimalFormat formatter = new DecimalFormat(maschera);
 					formatter.setDecimalFormatSymbols(decimalFormatSymbols);
+					formatter.setGroupingUsed(false);
 					if (variabile.getType().toUpperCase().equals("INT") || variabile.getType().toUpperCase().equals("DINT")) {
-						try {
-							dato = Integer.toString((int) Double.parseDouble(dato));
-						} catch (Exception ex) {
-						}
 						int posizioneVirgola = maschera.lastIndexOf(".");
 						if (posizioneVirgola > 0) {
 							posizioneVirgola = maschera.length() - posizioneVirgola - 1;
@@ -2434,7 +2428,7 @@ public class Comunication {
 							posizioneVirgola = 0;
 						}
 						try {
-							rst[i] = Integer.toString((int) (Integer.parseInt(dato) * Math.pow(10, posizioneVirgola)));
+							rst[i] = Integer.toString((int) Math.round(Double.parseDouble(dato) * Math.pow(10, posizioneVirgola)));
 						} catch (Exception ex) {
 						}
 					} else {
