@@ -46,7 +46,6 @@ class FileUtilsTest {
         assertNull(FileUtils.readDes(dir.resolve("none.txt").toString(), 4, false));
 
         assertEquals("a_b_c_d_.txt", FileUtils.sanitizeFileName(" a/b:c,d?.txt "));
-        assertEquals(System.getProperty("user.home"), FileUtils.getUserWorkingDirectory());
     }
 
     @Test

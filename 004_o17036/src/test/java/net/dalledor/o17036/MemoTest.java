@@ -12,8 +12,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * P5: with a memo preset, the memory bit (4) in Counter1Input and Counter1Value1 at or above
- * ofsetMemo send the memo sequence; reports carry the held value. Run in the tray where one
- * exists, so no window polls the counter.
+ * ofsetMemo send the memo sequence; reports carry the held value. Run in the tray, so no window
+ * polls the counter.
  */
 class MemoTest {
 
@@ -24,7 +24,7 @@ class MemoTest {
 
     @Test
     void memoryBitSendsMemoSequenceAndReportCarriesHeldValue() throws Exception {
-        Program.startTrayHost();
+        assertTrue(Program.startTrayHost());
         Program.start(PresetConfigurations.N1TCT101MEMO, new String[0], "1:101=6", "1:601=5", "1:609=77");
         assertTrue(Program.await(() -> Program.writes("1:620").size() >= 7));
         assertEquals(List.of("0", "3", "0", "3", "0", "1", "0"), Program.writes("1:620").subList(0, 7));

@@ -22,8 +22,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * P2, P3 and P6: the monitor window shows the polled values; its Exit hands over to the tray
- * where one exists, whose menu has Show / About / Exit; a confirmed Exit ends the program.
+ * P2, P3 and P6: the monitor window shows the polled values; its Exit hands over to the tray,
+ * whose menu has Show / About / Exit; a confirmed Exit ends the program.
  */
 class MonitorTest {
 
@@ -38,23 +38,21 @@ class MonitorTest {
 
     @Test
     void windowShowsValuesThenTrayMenuExits() throws Exception {
-        boolean tray = Program.startTrayHost();
+        assertTrue(Program.startTrayHost());
         Program.start(PresetConfigurations.N1TCT101N1STR560, new String[] {"", "true"}, "1:600=1", "1:601=2", "2:1001=5678");
         assertTrue(Program.await(() -> window() != null && Program.find(window(), JTextField.class).map(JTextField::getText)
                 .collect(Collectors.toList()).equals(List.of("65538", "5678"))));
 
         Program.find(window(), JButton.class).filter(b -> "exit".equals(b.getName())).findFirst().get().doClick();
-        if (tray) {
-            assertTrue(Program.await(() -> SystemTray.getSystemTray().getTrayIcons().length == 1));
-            TrayIcon icon = SystemTray.getSystemTray().getTrayIcons()[0];
-            SwingUtilities.invokeAndWait(() -> icon.getMouseListeners()[0].mouseReleased(
-                    new MouseEvent(new JLabel(), MouseEvent.MOUSE_RELEASED, 0, 0, 100, 100, 100, 100, 1, false, MouseEvent.BUTTON3)));
-            JPopupMenu menu = Stream.of(Window.getWindows()).filter(Window::isShowing).flatMap(w -> Program.find(w, JPopupMenu.class))
-                    .findFirst().get();
-            assertEquals(List.of("Show", "About", "Exit"), Program.find(menu, JMenuItem.class).map(JMenuItem::getText).collect(Collectors.toList()));
-            Program.click(menu, "Exit");
-            assertTrue(Program.await(() -> SystemTray.getSystemTray().getTrayIcons().length == 0));
-        }
+        assertTrue(Program.await(() -> SystemTray.getSystemTray().getTrayIcons().length == 1));
+        TrayIcon icon = SystemTray.getSystemTray().getTrayIcons()[0];
+        SwingUtilities.invokeAndWait(() -> icon.getMouseListeners()[0].mouseReleased(
+                new MouseEvent(new JLabel(), MouseEvent.MOUSE_RELEASED, 0, 0, 100, 100, 100, 100, 1, false, MouseEvent.BUTTON3)));
+        JPopupMenu menu = Stream.of(Window.getWindows()).filter(Window::isShowing).flatMap(w -> Program.find(w, JPopupMenu.class))
+                .findFirst().get();
+        assertEquals(List.of("Show", "About", "Exit"), Program.find(menu, JMenuItem.class).map(JMenuItem::getText).collect(Collectors.toList()));
+        Program.click(menu, "Exit");
+        assertTrue(Program.await(() -> SystemTray.getSystemTray().getTrayIcons().length == 0));
         assertTrue(Program.await(Application.AppData::appEND));
         assertTrue(Program.await(() -> !Application.AppData.appRUN()));
     }

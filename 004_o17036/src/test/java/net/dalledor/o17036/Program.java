@@ -62,12 +62,9 @@ class Program {
     }
 
     /**
-     * Starts trayer as the system tray of the X display, when it is installed.
+     * Starts trayer as the system tray of the X display.
      */
     static boolean startTrayHost() throws Exception {
-        if (!new java.io.File("/usr/bin/trayer").exists()) {
-            return false;
-        }
         trayHost = new ProcessBuilder("trayer", "--edge", "top", "--align", "right", "--widthtype", "request", "--height", "24").start();
         return await(SystemTray::isSupported);
     }

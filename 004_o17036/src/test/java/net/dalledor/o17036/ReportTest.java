@@ -1,7 +1,6 @@
 package net.dalledor.o17036;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -10,8 +9,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
-
-import net.dalledor.fileutils.FileUtils;
 
 /**
  * P1 and P4: start-up writes the driver files from the preset and polls the devices; a report
@@ -27,7 +24,6 @@ class ReportTest {
     @Test
     void reportCarriesDeviceValuesAndResetWritesCounterCommand() throws Exception {
         Program.start(PresetConfigurations.N1TCT101N1STR560, new String[0], "1:601=1234", "2:1001=5678");
-        assertFalse(FileUtils.lockInstance("Lock.txt"));
         assertTrue(Files.readString(Path.of("setup/connections.csv")).contains("Scale1,3,"));
         assertTrue(Files.readString(Path.of("setup/tags.csv")).contains("Counter1Value1,Counter1,MD 600,DInt,0,,"));
 

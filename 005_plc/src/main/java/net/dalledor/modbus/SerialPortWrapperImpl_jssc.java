@@ -45,9 +45,7 @@ public class SerialPortWrapperImpl_jssc implements SerialPortWrapper {
 
 	@Override
 	public void close() throws Exception {
-		if (port.isOpened()) {
-			port.closePort();
-		}
+		port.closePort();
 	}
 
 	@Override

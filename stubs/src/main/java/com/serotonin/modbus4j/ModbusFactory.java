@@ -16,10 +16,7 @@ public class ModbusFactory {
         return new RtuMaster(wrapper);
     }
 
-    /**
-     * With keepAlive false the socket is closed after each exchange.
-     */
     public ModbusMaster createTcpMaster(IpParameters params, boolean keepAlive) {
-        return new TcpMaster(params, keepAlive);
+        return new TcpMaster(params);
     }
 }

@@ -17,13 +17,11 @@ import com.serotonin.modbus4j.ip.IpParameters;
 class TcpMaster extends ModbusMaster {
 
     private final IpParameters params;
-    private final boolean keepAlive;
     private Socket socket;
     private int transactionId = 0;
 
-    TcpMaster(IpParameters params, boolean keepAlive) {
+    TcpMaster(IpParameters params) {
         this.params = params;
-        this.keepAlive = keepAlive;
     }
 
     @Override
@@ -73,7 +71,7 @@ class TcpMaster extends ModbusMaster {
             return answer;
         } finally {
             // a broken exchange leaves the stream out of step, so the next one reconnects
-            if (!done || !keepAlive) {
+            if (!done) {
                 destroy();
             }
         }
