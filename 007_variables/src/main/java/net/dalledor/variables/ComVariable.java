@@ -365,7 +365,7 @@ public class ComVariable extends Variable
 		{
 
 			final String maschera;
-			int K = 1, Q = 0;
+			double K = 1, Q = 0;
 			final int posizioneK = this.getMask().indexOf("K");
 			final int posizioneQ = this.getMask().indexOf("Q");
 
@@ -374,11 +374,11 @@ public class ComVariable extends Variable
 				maschera = this.getMask().substring(0, posizioneK);
 				if (posizioneQ > 0)
 				{
-					K = Integer.parseInt(this.getMask().substring(posizioneK + 1, posizioneQ));
-					Q = Integer.parseInt(this.getMask().substring(posizioneQ + 1, this.getMask().length()));
+					K = Double.parseDouble(this.getMask().substring(posizioneK + 1, posizioneQ));
+					Q = Double.parseDouble(this.getMask().substring(posizioneQ + 1, this.getMask().length()));
 				} else
 				{
-					K = Integer.parseInt(this.getMask().substring(posizioneK + 1, this.getMask().length()));
+					K = Double.parseDouble(this.getMask().substring(posizioneK + 1, this.getMask().length()));
 					Q = 0;
 				}
 			} else
@@ -387,7 +387,7 @@ public class ComVariable extends Variable
 				{
 					maschera = this.getMask().substring(0, posizioneQ);
 					K = 1;
-					Q = Integer.parseInt(this.getMask().substring(posizioneQ + 1, this.getMask().length()));
+					Q = Double.parseDouble(this.getMask().substring(posizioneQ + 1, this.getMask().length()));
 				} else
 				{
 					maschera = this.getMask();
@@ -395,31 +395,33 @@ public class ComVariable extends Variable
 					Q = 0;
 				}
 			}
+			// The inverse of getFormattedValue: for INT/DINT the mask's implied decimals go in before Q and K.
+			final boolean intero = this.getType().toUpperCase().equals("INT") || this.getType().toUpperCase().equals("DINT");
+			int posizioneVirgola = maschera.lastIndexOf(".");
+			if (posizioneVirgola > 0)
+			{
+				posizioneVirgola = maschera.length() - posizioneVirgola - 1;
+			}
+			if (posizioneVirgola < 0 || !intero)
+			{
+				posizioneVirgola = 0;
+			}
 			String dato;
 			try
 			{
-				dato = Double.toString(((Double.parseDouble(value) + Q) * K));
+				dato = Double.toString(((Double.parseDouble(value) * Math.pow(10, posizioneVirgola) + Q) * K));
 			} catch (NumberFormatException e)
 			{
-				// A non-numeric input falls back to the last raw read, not to the input itself.
+				// A non-numeric input falls back to the last raw read, sent unchanged.
 				dato = this.getValueRead();
 			}				//second try with normal formatting
 
-			if (this.getType().toUpperCase().equals("INT") || this.getType().toUpperCase().equals("DINT"))
+			if (intero)
 			{
-				int posizioneVirgola = maschera.lastIndexOf(".");
-				if (posizioneVirgola > 0)
-				{
-					posizioneVirgola = maschera.length() - posizioneVirgola - 1;
-				}
-				if (posizioneVirgola < 0)
-				{
-					posizioneVirgola = 0;
-				}
 				try
 				{
 					// Rounds to the nearest integer; rst stays "####" if parsing fails.
-					final int valueInt = (int) Math.round(Double.parseDouble(dato) * Math.pow(10, posizioneVirgola));
+					final int valueInt = (int) Math.round(Double.parseDouble(dato));
 					rst = Integer.toString(valueInt);
 				} catch (Exception e)
 				{

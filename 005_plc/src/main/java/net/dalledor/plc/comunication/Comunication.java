@@ -2385,31 +2385,39 @@ public class Comunication {
 				ComVariable variabile = variables.get(variablesId[i]);
 				if (variabile.isValidRecord()) {
 					String maschera;
-					int K;
-					int Q;
+					double K;
+					double Q;
 					int posizioneK = variabile.getMask().indexOf("K");
 					int posizioneQ = variabile.getMask().indexOf("Q");
 					if (posizioneK > 0) {
 						maschera = variabile.getMask().substring(0, posizioneK);
 						if (posizioneQ > 0) {
-							K = Integer.parseInt(variabile.getMask().substring(posizioneK + 1, posizioneQ));
-							Q = Integer.parseInt(variabile.getMask().substring(posizioneQ + 1, variabile.getMask().length()));
+							K = Double.parseDouble(variabile.getMask().substring(posizioneK + 1, posizioneQ));
+							Q = Double.parseDouble(variabile.getMask().substring(posizioneQ + 1, variabile.getMask().length()));
 						} else {
-							K = Integer.parseInt(variabile.getMask().substring(posizioneK + 1, variabile.getMask().length()));
+							K = Double.parseDouble(variabile.getMask().substring(posizioneK + 1, variabile.getMask().length()));
 							Q = 0;
 						}
 					} else if (posizioneQ > 0) {
 						maschera = variabile.getMask().substring(0, posizioneQ);
 						K = 1;
-						Q = Integer.parseInt(variabile.getMask().substring(posizioneQ + 1, variabile.getMask().length()));
+						Q = Double.parseDouble(variabile.getMask().substring(posizioneQ + 1, variabile.getMask().length()));
 					} else {
 						maschera = variabile.getMask();
 						K = 1;
 						Q = 0;
 					}
+					boolean intero = variabile.getType().toUpperCase().equals("INT") || variabile.getType().toUpperCase().equals("DINT");
+					int posizioneVirgola = maschera.lastIndexOf(".");
+					if (posizioneVirgola > 0) {
+						posizioneVirgola = maschera.length() - posizioneVirgola - 1;
+					}
+					if (posizioneVirgola < 0 || !intero) {
+						posizioneVirgola = 0;
+					}
 					String dato;
 					try {
-						dato = Double.toString((Double.parseDouble(variablesValue[i]) + Q) * K);
+						dato = Double.toString((Double.parseDouble(variablesValue[i]) * Math.pow(10, posizioneVirgola) + Q) * K);
 					} catch (NumberFormatException ex) {
 						dato = variabile.getValueRead();
 					}
@@ -2419,16 +2427,9 @@ public class Comunication {
 					DecimalFormat formatter = new DecimalFormat(maschera);
 					formatter.setDecimalFormatSymbols(decimalFormatSymbols);
 					formatter.setGroupingUsed(false);
-					if (variabile.getType().toUpperCase().equals("INT") || variabile.getType().toUpperCase().equals("DINT")) {
-						int posizioneVirgola = maschera.lastIndexOf(".");
-						if (posizioneVirgola > 0) {
-							posizioneVirgola = maschera.length() - posizioneVirgola - 1;
-						}
-						if (posizioneVirgola < 0) {
-							posizioneVirgola = 0;
-						}
+					if (intero) {
 						try {
-							rst[i] = Integer.toString((int) Math.round(Double.parseDouble(dato) * Math.pow(10, posizioneVirgola)));
+							rst[i] = Integer.toString((int) Math.round(Double.parseDouble(dato)));
 						} catch (Exception ex) {
 						}
 					} else {
