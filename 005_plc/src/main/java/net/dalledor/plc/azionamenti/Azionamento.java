@@ -108,6 +108,8 @@ public class Azionamento {
 				|| (OK_AN && !OK_IN && !OK_AUTO)
 				|| (OK_IN && !OK_AUTO && !OK_AN);
 		}
+		// No motion is enabled while the general conditions are not met.
+		Abilitazione_MOV = Abilitazione_MOV && Condizioni_Generali;
 		Comando_e_abilitazione = Abilitazione_MOV;
 	}
 	/**

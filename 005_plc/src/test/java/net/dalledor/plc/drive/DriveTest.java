@@ -16,6 +16,7 @@ class DriveTest {
 
 	static Azionamento drive(DriveType type, boolean auto, boolean an, boolean in) {
 		Azionamento az = new Azionamento(type);
+		az.setCondizioni_Generali(true);
 		az.setComando_AUTO(auto);
 		az.setCondizioni_AUTO(true);
 		az.setComando_AN(an);
@@ -56,7 +57,6 @@ class DriveTest {
 	@Test
 	void lexiumControlWordAndVelocity() {
 		Azionamento auto = drive(DriveType.STANDARD, true, false, false);
-		auto.setCondizioni_Generali(true);
 		Lexium32 velocity = new Lexium32(auto, 1, 500, 0, 0, true, 0x004B, 3);
 		assertEquals(0x008F, velocity.getControlWord());
 		assertEquals(3, velocity.getOperationMode());
@@ -70,6 +70,12 @@ class DriveTest {
 
 		Azionamento back = drive(DriveType.STANDARD, false, false, true);
 		assertEquals(-500, new Lexium32(back, 0, 500, 0, 0, false, 0, 3).getTergetVelocity());
-		assertEquals(0x0006, new Lexium32(back, 0, 500, 0, 0, false, 0, 3).getControlWord());
+		// without the general conditions the drive is disabled and no coil is energized
+		back.setCondizioni_Generali(false);
+		back.Condizioni();
+		back.Uscite(true);
+		Lexium32 disabled = new Lexium32(back, 0, 500, 0, 0, false, 0, 3);
+		assertEquals(0x0006, disabled.getControlWord());
+		assertEquals(0, disabled.getTergetVelocity());
 	}
 }
