@@ -4,6 +4,8 @@
  */
 package com.serotonin.modbus4j;
 
+import java.io.IOException;
+
 import com.serotonin.modbus4j.msg.ModbusRequest;
 import com.serotonin.modbus4j.msg.ModbusResponse;
 
@@ -30,16 +32,16 @@ public abstract class ModbusMaster {
 
     /**
      * Sends the request and returns the device's answer, which may be an exception reply. The
-     * connection is opened first when it is not; a missing or broken answer is tried again up to
-     * retries times and then thrown.
+     * caller opens the connection with init, also after a destroy; a missing or broken answer is
+     * tried again up to retries times and then thrown.
      */
     public synchronized ModbusResponse send(ModbusRequest request) throws Exception {
+        if (!isInitialized()) {
+            throw new IOException("Master not initialised");
+        }
         Exception failure = null;
         for (int attempt = 0; attempt <= retries; attempt++) {
             try {
-                if (!isInitialized()) {
-                    init();
-                }
                 return request.createResponse(exchange(request.getSlaveId(), request.getPdu()));
             } catch (Exception e) {
                 failure = e;

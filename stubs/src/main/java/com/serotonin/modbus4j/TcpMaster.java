@@ -70,7 +70,7 @@ class TcpMaster extends ModbusMaster {
             done = true;
             return answer;
         } finally {
-            // a broken exchange leaves the stream out of step, so the next one reconnects
+            // a broken exchange leaves the stream out of step, so it is closed until the next init
             if (!done) {
                 destroy();
             }

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -86,6 +87,8 @@ public class Comunication {
 	private boolean schedulingCondition = false;
 	private ModbusMaster ModbusMaster;
 	private ModbusMaster ModbusMasterTCPIP;
+	// One master per serial port and per host and port, each made by the first batch that uses it.
+	private final Map<String, ModbusMaster> ModbusMasters = new ConcurrentHashMap<>();
 	int timerInterval = 10;
 
 	public final static int DRIVER_FILE_ROW = 2;
@@ -604,21 +607,17 @@ public class Comunication {
 	}
 
 	/**
-	 * Either master may still be null if its driver never ran. The resulting exception is
-	 * swallowed so the other master is still destroyed.
+	 * Destroys every master made so far. An exception is swallowed so the other masters are still
+	 * destroyed.
 	 */
 	private void endScheduling() {
-		try {
-			if (ModbusMaster.isInitialized()) {
-				ModbusMaster.destroy();
+		for (ModbusMaster master : ModbusMasters.values()) {
+			try {
+				if (master.isInitialized()) {
+					master.destroy();
+				}
+			} catch (Exception e) {
 			}
-		} catch (Exception e) {
-		}
-		try {
-			if (ModbusMasterTCPIP.isInitialized()) {
-				ModbusMasterTCPIP.destroy();
-			}
-		} catch (Exception e) {
 		}
 	}
 
@@ -1357,16 +1356,23 @@ public class Comunication {
 			} catch (Exception ex) {
 				LOG.error(ex);
 			}
+			ModbusMaster = ModbusMasters.get(port);
 			try {
-				// a master not created yet throws here and is created in the catch block
+				// a master not created yet throws here and is created in the catch block; one
+				// destroyed by a stop, or whose init failed, is initialised again
 				if (!ModbusMaster.isInitialized()) {
+					try {
+						ModbusMaster.init();
+					} catch (Exception e) {
+					}
 				}
 			} catch (Exception e2) {
 				ModbusFactory modbusFactory = new ModbusFactory();
-				// The master is created once, from the first batch's port settings, and is reused
-				// for every later batch even if another connection uses a different port.
+				// The port's master is created once, from the settings of the first batch on that
+				// port, and is reused for every later batch on it.
 				SerialPortWrapperImpl_jssc spw = new SerialPortWrapperImpl_jssc(port, baudrate, 0, dataBits, stopBits, parity);
 				ModbusMaster = modbusFactory.createRtuMaster(spw, 0, 0);
+				ModbusMasters.put(port, ModbusMaster);
 				ModbusMaster.setRetries(1);
 				// With one retry and a 50 ms timeout, a silent slave fails quickly instead of
 				// blocking the timer for long.
@@ -1685,19 +1691,26 @@ public class Comunication {
 		}
 		IndiceVariabileSchedulazioneModbusTCPIP = i - Nvariabili;
 		if (Nvariabili > 0) {
+			ModbusMasterTCPIP = ModbusMasters.get(serverAddress + ":" + port);
 			try {
-				// a master not created yet throws here and is created in the catch block
+				// a master not created yet throws here and is created in the catch block; one
+				// destroyed by a stop, or whose init failed, is initialised again
 				if (!ModbusMasterTCPIP.isInitialized()) {
+					try {
+						ModbusMasterTCPIP.init();
+					} catch (Exception e) {
+					}
 				}
 			} catch (Exception e4) {
-				// The TCP master is created once, with the first batch's host and port, and is
-				// reused for all later batches.
+				// Each host and port has its own master, created once and reused for all later
+				// batches to it.
 				ModbusFactory modbusFactory = new ModbusFactory();
 				IpParameters params = new IpParameters();
 				params.setHost(serverAddress);
 				params.setPort(Integer.parseInt(port));
 
 				ModbusMasterTCPIP = modbusFactory.createTcpMaster(params, true);
+				ModbusMasters.put(serverAddress + ":" + port, ModbusMasterTCPIP);
 				ModbusMasterTCPIP.setRetries(0);
 				// The TCP timeout is 2 s with no retries, so one unreachable server stalls this
 				// timer for about 2 s per tick.

@@ -39,6 +39,19 @@ class ModbusTest {
 		c.WriteVariables(list, new AtomicBoolean(false));
 	}
 
+	/**
+	 * Stops the scheduling, waits until its timers and the supervisor that destroys the masters
+	 * have seen the stop, then starts it again.
+	 */
+	static void restart(Comunication c) throws Exception {
+		c.stopSchedulinig();
+		for (int i = 0; i < 200 && c.isRunning(); i++) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(200);
+		c.startScheduling(20);
+	}
+
 	@Test
 	void rtuReadsIntDintAndBitAndWritesIntAndDint() throws Exception {
 		Process socat = ModbusDevice.startPtyPair(dir + "/ttyA", dir + "/ttyB");
@@ -54,6 +67,8 @@ class ModbusTest {
 			c.writeVariables(c.geVariablesId(new String[] {"W"}), new String[] {"12.34"}, false);
 			write(c, "DW", "70000");
 			assertEquals(List.of("1:20=1234", "1:21=1", "1:22=4464"), device.getWrites());
+			// the master destroyed by the stop is opened again
+			restart(c);
 			assertArrayEquals(new String[] {"70000"}, c.readVariables(c.getVariables(new String[] {"DW"}), new AtomicBoolean(false)));
 		} finally {
 			c.stopSchedulinig();
@@ -65,12 +80,17 @@ class ModbusTest {
 	@Test
 	void tcpReadsOneBatchWithSwapWordAndWritesReadBackAsWritten() throws Exception {
 		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
+		int swapPort;
+		try (ServerSocket free = new ServerSocket(0); ServerSocket other = new ServerSocket(0)) {
 			port = free.getLocalPort();
+			swapPort = other.getLocalPort();
 		}
-		ModbusDevice device = new ModbusDevice("1:10=1", "1:11=0", "1:12=70", "1:13=3", "1:14=4", "1:30=2", "1:31=1", "1:40=16706", "1:41=12594");
+		ModbusDevice device = new ModbusDevice("1:10=1", "1:11=0", "1:12=70", "1:13=3", "1:14=4", "1:30=9", "1:40=16706", "1:41=12594");
 		device.openTcp(port);
-		Comunication c = comunication(dir, "Plc,7,127.0.0.1," + port + ",1,\nSwap,7,127.0.0.1," + port + ",1,SWAP_WORD",
+		// the SWAP_WORD connection is another device, on its own port
+		ModbusDevice swapDevice = new ModbusDevice("1:30=2", "1:31=1");
+		swapDevice.openTcp(swapPort);
+		Comunication c = comunication(dir, "Plc,7,127.0.0.1," + port + ",1,\nSwap,7,127.0.0.1," + swapPort + ",1,SWAP_WORD",
 				"I1,Plc,MW 10,Int,0,,", "D,Plc,MD 11,DInt,0,,", "I2,Plc,MW 13,Int,0,,", "I3,Plc,MW 14,Int,0,,",
 				"S,Swap,MD 30,DInt,0,,", "Missing,Plc,MW 12000,Int,0,,", "T,Plc,MC4 40,String,,,", "R,Swap,MD 32,Real,,,");
 		try {
@@ -88,11 +108,14 @@ class ModbusTest {
 			assertEquals(300, device.getRegister(1, 14));
 			write(c, "D", "99999");
 			write(c, "R", "-2500.5");
+			// the master destroyed by the stop is connected again
+			restart(c);
 			// a string's first character is in each register's high byte: 0x4142 0x3132
 			assertArrayEquals(new String[] {"99999", "-2500.5", "AB12"}, c.readVariables(c.getVariables(new String[] {"D", "R", "T"}), new AtomicBoolean(false)));
 		} finally {
 			c.stopSchedulinig();
 			device.close();
+			swapDevice.close();
 		}
 	}
 }
