@@ -57,12 +57,16 @@ class ModbusTest {
 		Process socat = ModbusDevice.startPtyPair(dir + "/ttyA", dir + "/ttyB");
 		ModbusDevice device = new ModbusDevice("1:10=7", "1:11=1", "1:12=2", "1:13=8");
 		device.openRtu(dir + "/ttyB");
-		Comunication c = comunication(dir, "Dev,3," + dir + "/ttyA,19200_n_8_1,1,",
-				"A,Dev,MW 10,Int,0,,", "B,Dev,MD 11,DInt,0,,", "C,Dev,MW 13X:3,Bool,0,,", "W,Dev,MW 20,Int,0.00,,",
+		// a second device on its own serial port
+		Process otherSocat = ModbusDevice.startPtyPair(dir + "/ttyC", dir + "/ttyD");
+		ModbusDevice otherDevice = new ModbusDevice("1:10=5");
+		otherDevice.openRtu(dir + "/ttyD");
+		Comunication c = comunication(dir, "Dev,3," + dir + "/ttyA,19200_n_8_1,1,\nOther,3," + dir + "/ttyC,19200_n_8_1,1,",
+				"A,Dev,MW 10,Int,0,,", "A2,Other,MW 10,Int,0,,", "B,Dev,MD 11,DInt,0,,", "C,Dev,MW 13X:3,Bool,0,,", "W,Dev,MW 20,Int,0.00,,",
 				"DW,Dev,MD 21,DInt,0,,");
 		try {
 			c.startScheduling(20);
-			assertArrayEquals(new String[] {"7", "65538", "1"}, c.readVariables(c.getVariables(new String[] {"A", "B", "C"}), new AtomicBoolean(false)));
+			assertArrayEquals(new String[] {"7", "65538", "1", "5"}, c.readVariables(c.getVariables(new String[] {"A", "B", "C", "A2"}), new AtomicBoolean(false)));
 			// the deprecated write scales 12.34 by the mask before rounding
 			c.writeVariables(c.geVariablesId(new String[] {"W"}), new String[] {"12.34"}, false);
 			write(c, "DW", "70000");
@@ -73,7 +77,9 @@ class ModbusTest {
 		} finally {
 			c.stopSchedulinig();
 			device.close();
+			otherDevice.close();
 			socat.destroy();
+			otherSocat.destroy();
 		}
 	}
 
