@@ -361,7 +361,11 @@ public class ComVariable extends Variable
 	public void setFormattedValue(String value)
 	{
 		String rst = "####";
-		if (this.isValidRecord())
+		if (this.isValidRecord() && this.getType().toUpperCase().equals("STRING"))
+		{
+			// Text is written as given, as getFormattedValue shows it as read.
+			rst = value;
+		} else if (this.isValidRecord())
 		{
 
 			final String maschera;

@@ -45,6 +45,7 @@ class ComVariableTest
 		// raw 200 shows as 200 / 4 - 10 = 40, and 40 writes back (40 + 10) * 4
 		assertEquals("200", write("DInt", "0K4Q10", read("DInt", "0K4Q10", "200")));
 		assertEquals("2500.5", write("Real", "", "2500.5"));
+		assertEquals("PUMP", write("String", "", "PUMP"));
 		// implied decimals go in before Q and K: 250 shows as 24.5 and as 2.0
 		assertEquals("250", write("Int", "0.0Q5", read("Int", "0.0Q5", "250")));
 		assertEquals("250", write("Int", "0.0K10Q5", read("Int", "0.0K10Q5", "250")));

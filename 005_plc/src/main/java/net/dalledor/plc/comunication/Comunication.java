@@ -145,9 +145,9 @@ public class Comunication {
 	 * names that connection. This decides which per-driver timers startScheduling creates.
 	 */
 	private boolean schedulingConditions(int apDriver) {
-		// findAny returns just one connection of this driver. The check therefore looks only at
-		// the variables of that single connection, not at every connection of the driver.
-		Connection connection = connections.stream().filter(o -> o.getDriver() == apDriver).findAny().orElse(null);
+		// Any connection of this driver that some variable names will do.
+		Connection connection = connections.stream().filter(o -> o.getDriver() == apDriver
+				&& variables.stream().anyMatch(v -> v.getConnectionName().equals(o.getName()))).findAny().orElse(null);
 		if (connection != null) {
 			ComVariable variable = variables.stream().filter(o -> o.getConnectionName().equals(connection.getName()))
 					.findAny().orElse(null);
@@ -279,25 +279,21 @@ public class Comunication {
 	}
 
 	/**
-	 * Re-reads only the mask column from tags.csv. Row i of the file is paired with
-	 * variables.get(i), and the mask is copied only when the names match. If rows were removed at
-	 * load time the pairing shifts and the names stop matching. A file longer than the list throws
-	 * an IndexOutOfBounds exception, which is logged.
+	 * Re-reads only the mask column from tags.csv. Each row's mask is copied to the loaded
+	 * variable of the same name; rows with no loaded variable are skipped.
 	 */
 	public void refreshVariablesMask() {
 		if (variablesFileOk) {
 			File file = new File(dir + File.separatorChar + "tags.csv");
 			try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 				String line;
-				int i = 0;
 				while ((line = br.readLine()) != null) {
 					String[] row = line.split(",", -1);
 					ComVariable apVariable = new ComVariable(row);
-					ComVariable variable = variables.get(i);
-					if (apVariable.getName().equals(variable.getName())) {
+					ComVariable variable = getVariable(apVariable.getName());
+					if (variable != null) {
 						variable.setMask(apVariable.getMask());
 					}
-					i++;
 				}
 			} catch (Exception ex) {
 				LOG.error(ex);
@@ -341,13 +337,15 @@ public class Comunication {
 	}
 
 	/**
-	 * A write is flagged only when valueToWrite parses as a double. Non-numeric values, STRING
-	 * ones included, are skipped silently and keep their previous eWrite flag.
+	 * A write is flagged only when valueToWrite parses as a double, or the variable is a STRING.
+	 * Other non-numeric values are skipped silently and keep their previous eWrite flag.
 	 */
 	public void seteWriteVariables(ComVariable[] variables, boolean offOn) {
 		for (ComVariable variable : variables) {
 			try {
-				Double.parseDouble(variable.getValueToWrite());
+				if (!variable.getType().toUpperCase().startsWith("STRING")) {
+					Double.parseDouble(variable.getValueToWrite());
+				}
 				variable.seteWrite(offOn);
 			} catch (Exception ex) {
 			}
@@ -587,10 +585,8 @@ public class Comunication {
 							}
 						} else {
 							try {
-								// Passing a String to DecimalFormat.format throws
-								// IllegalArgumentException, so this branch returns the unformatted
-								// value.
-								rst[i] = formatter.format(dato);
+								// A non-numeric value is returned unformatted.
+								rst[i] = formatter.format(Double.parseDouble(dato));
 							} catch (Exception ex) {
 								rst[i] = dato;
 							}
@@ -1056,9 +1052,9 @@ public class Comunication {
 					if (fileName.startsWith("smb")) {
 						String output = String.join("\n", lines);
 						SmbFile smbFile = new SmbFile(fileName);
-						// This stream is never closed, unlike the local Files.write path.
-						SmbFileOutputStream smbFileOutPutStream = new SmbFileOutputStream(smbFile);
-						smbFileOutPutStream.write(output.getBytes());
+						try (SmbFileOutputStream smbFileOutPutStream = new SmbFileOutputStream(smbFile)) {
+							smbFileOutPutStream.write(output.getBytes());
+						}
 					} else {
 						Files.write(Paths.get(fileName), lines);
 					}
@@ -1879,8 +1875,8 @@ public class Comunication {
 								APIResponse.append(lines);
 							}
 							response = APIResponse.toString();
-							value = parseAPIResponse(variable, response);
 							input.close();
+							value = parseAPIResponse(variable, response);
 
 						} catch (Exception e) {
 							LOG.error(e);

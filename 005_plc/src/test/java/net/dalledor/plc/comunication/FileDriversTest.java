@@ -4,10 +4,12 @@ import static net.dalledor.plc.comunication.ModbusTest.comunication;
 import static net.dalledor.plc.comunication.ModbusTest.write;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.net.Socket;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -28,7 +30,8 @@ class FileDriversTest {
 	void rowFileReadsLineAndWritePadsFile() throws Exception {
 		Path data = dir.resolve("data.txt");
 		Files.write(data, List.of("a", "b", "12"));
-		Comunication c = comunication(dir, "Txt,2," + data + ",,,", "R3,Txt,3,Int,0,,", "R5,Txt,5,Int,0,,");
+		// the driver's first connection has no variables, the second has
+		Comunication c = comunication(dir, "Spare,2," + dir.resolve("spare.txt") + ",,,\nTxt,2," + data + ",,,", "R3,Txt,3,Int,0,,", "R5,Txt,5,Int,0,,");
 		c.startScheduling(20);
 		try {
 			assertArrayEquals(new String[] {"12"}, c.readVariables(c.getVariables(new String[] {"R3"}), new AtomicBoolean(false)));
@@ -60,11 +63,26 @@ class FileDriversTest {
 			assertArrayEquals(new String[] {"2"}, c.readVariables(c.getVariables(new String[] {"R2"}), new AtomicBoolean(false)));
 			write(c, "R4", "9");
 			assertEquals(List.of("1", "2", "3", "9"), Files.readAllLines(share.resolve("data.txt")));
+			// the written file is closed again on the share
+			assertFalse(holdsOpen(smbd, share.resolve("data.txt").toRealPath()));
 		} finally {
 			c.stopSchedulinig();
 			smbd.destroy();
 			smbd.waitFor();
 		}
+	}
+
+	private static boolean holdsOpen(Process smbd, Path file) throws Exception {
+		for (ProcessHandle process : smbd.descendants().toList()) {
+			try (DirectoryStream<Path> handles = Files.newDirectoryStream(Path.of("/proc/" + process.pid() + "/fd"))) {
+				for (Path handle : handles) {
+					if (file.equals(Files.readSymbolicLink(handle))) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	private static boolean listening(int port) {

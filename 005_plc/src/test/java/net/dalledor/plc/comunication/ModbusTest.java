@@ -109,15 +109,16 @@ class ModbusTest {
 			}
 			assertArrayEquals(new String[] {"1", "70", "3", "4"}, c.getFormattedValues(batch));
 			// SWAP_WORD: low word first
-			assertArrayEquals(new String[] {"65538", "####"}, c.readVariables(c.getVariables(new String[] {"S", "Missing"}), new AtomicBoolean(false)));
+			// a string's first character is in each register's high byte: 0x4142 0x3132
+			assertArrayEquals(new String[] {"65538", "####", "AB12"}, c.readVariables(c.getVariables(new String[] {"S", "Missing", "T"}), new AtomicBoolean(false)));
 			write(c, "I3", "300");
 			assertEquals(300, device.getRegister(1, 14));
 			write(c, "D", "99999");
 			write(c, "R", "-2500.5");
+			write(c, "T", "PUMP");
 			// the master destroyed by the stop is connected again
 			restart(c);
-			// a string's first character is in each register's high byte: 0x4142 0x3132
-			assertArrayEquals(new String[] {"99999", "-2500.5", "AB12"}, c.readVariables(c.getVariables(new String[] {"D", "R", "T"}), new AtomicBoolean(false)));
+			assertArrayEquals(new String[] {"99999", "-2500.5", "PUMP"}, c.readVariables(c.getVariables(new String[] {"D", "R", "T"}), new AtomicBoolean(false)));
 		} finally {
 			c.stopSchedulinig();
 			device.close();
