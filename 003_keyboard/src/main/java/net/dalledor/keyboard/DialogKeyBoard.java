@@ -14,6 +14,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 /**
@@ -32,6 +33,7 @@ public class DialogKeyBoard extends JDialog {
     private String initialValue;
     private String finalValue;
     private Timer timer;
+    private boolean timerEnabled = true;
     /**
      * When true, the next key appends to the current text. When false, it replaces it. The flag is
      * always reset to true after one key.
@@ -93,12 +95,12 @@ public class DialogKeyBoard extends JDialog {
     }
 
     private void esciPerTimeOUT() {
-        endForm();
+        SwingUtilities.invokeLater(this::endForm);
     }
 
     /**
-     * This uses a daemon java.util.Timer, so esciPerTimeOUT runs off the Swing event thread. Each
-     * call replaces the timer field.
+     * This uses a daemon java.util.Timer, so esciPerTimeOUT runs off the Swing event thread and
+     * hands the closing over to it. Each call replaces the timer field.
      */
     private void startTimerTimeout() {
         timer = new Timer(true);
@@ -112,16 +114,19 @@ public class DialogKeyBoard extends JDialog {
     }
 
     public void disableTimer() {
+        timerEnabled = false;
         timer.cancel();
     }
 
     /**
      * A cancelled Timer cannot be reused, so every key press creates a new one for a fresh 10
-     * second window.
+     * second window, unless the timer was disabled.
      */
     private void restartTimerTimeout() {
         timer.cancel();
-        startTimerTimeout();
+        if (timerEnabled) {
+            startTimerTimeout();
+        }
     }
 
     private void jButtonClicked(java.awt.event.ActionEvent evt) {

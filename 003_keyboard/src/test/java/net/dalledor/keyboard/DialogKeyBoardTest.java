@@ -61,7 +61,12 @@ class DialogKeyBoardTest {
     @Test
     void escKeepsInitialValue() throws Exception {
         DialogKeyBoard dialog = open("7", false);
-        press(dialog, "CLR", "3", "ESC");
+        // a disabled timeout stays off after a key press
+        dialog.disableTimer();
+        press(dialog, "CLR", "3");
+        Thread.sleep(11000);
+        assertTrue(dialog.isDisplayable());
+        press(dialog, "ESC");
         assertEquals("7", dialog.getValue());
     }
 
