@@ -24,7 +24,9 @@ public class FileUtils {
         Properties p = new Properties();
         // Properties.load reads the stream as ISO-8859-1, unlike readIni and readDes, which read
         // UTF-8.
-        p.load(new FileInputStream(fileName));
+        try (FileInputStream in = new FileInputStream(fileName)) {
+            p.load(in);
+        }
 
         String value = p.getProperty(key);
         // A missing key is not an error to the caller: it prints a message and returns
@@ -79,7 +81,9 @@ public class FileUtils {
         boolean rst;
         Properties p = new Properties();
         try {
-            p.load(new FileInputStream(fileName));
+            try (FileInputStream in = new FileInputStream(fileName)) {
+                p.load(in);
+            }
             p.setProperty(key, value);
             // The file is rewritten in full from the loaded properties, so keys set by other
             // writers since the load are lost, and comments and key order in the file are not
@@ -239,6 +243,8 @@ public class FileUtils {
                     }
                 });
                 rst = true;
+            } else {
+                randomAccessFile.close();
             }
         } catch (Exception e) {
             System.out.println("Unable to create and/or lock file: " + lockFile + " --> " + e);

@@ -52,7 +52,7 @@ public class GUI extends JFrame {
      * Set by closeGUI; the timer sees it on its next cycle, cancels itself and disposes this
      * window.
      */
-    private boolean guiEND = false;
+    private volatile boolean guiEND = false;
     
     // campi della classe perchè modificati sia in timerMaster sia in initForm
     private JTextField jtfCounter1Value1  = new JTextField();
@@ -247,7 +247,7 @@ public class GUI extends JFrame {
         // Scale
         jlScale1Value1.setText(des[5]);
         gridBagConstraints = new GridBagConstraints();
-        gridBagConstraints.gridx = 1;
+        gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;
         gridBagConstraints.gridwidth = 2;
         gridBagConstraints.fill = GridBagConstraints.BOTH;

@@ -225,6 +225,7 @@ public class O17036 {
                     }
                     
                 } catch (Exception ex) {
+                    System.out.println("Error " + className + ".timerMaster --> " + ex);
                 }
                 break;
             default:

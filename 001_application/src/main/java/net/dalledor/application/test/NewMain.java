@@ -6,7 +6,6 @@ public class NewMain {
 
     public static void main(String[] args) {
         try {
-        	// Any exception during splash setup is swallowed, so failures leave no trace.
         	SplashScreen splash = new SplashScreen(Application.AppData);
         	splash.setVisible(true);
         	
@@ -15,7 +14,7 @@ public class NewMain {
         	
             
         } catch (Exception ex) {
-            
+            System.out.println("Error " + NewMain.class.getCanonicalName() + ".main --> " + ex);
         }
     }
     
