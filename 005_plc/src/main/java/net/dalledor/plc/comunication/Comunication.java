@@ -369,7 +369,9 @@ public class Comunication {
 		for (int i = 0; i < idVariables.length; i++) {
 			if (idVariables[i] >= 0) {
 				try {
-					Double.parseDouble(variables.get(idVariables[i]).getValueToWrite());
+					if (!variables.get(idVariables[i]).getType().toUpperCase().startsWith("STRING")) {
+						Double.parseDouble(variables.get(idVariables[i]).getValueToWrite());
+					}
 					variables.get(idVariables[i]).seteWrite(offOn);
 				} catch (Exception ex) {
 				}
@@ -2392,7 +2394,10 @@ public class Comunication {
 		for (int i = 0; i < variablesId.length; i++) {
 			if (variablesId[i] >= 0) {
 				ComVariable variabile = variables.get(variablesId[i]);
-				if (variabile.isValidRecord()) {
+				if (variabile.isValidRecord() && variabile.getType().toUpperCase().equals("STRING")) {
+					// Text is written as given.
+					rst[i] = variablesValue[i];
+				} else if (variabile.isValidRecord()) {
 					String maschera;
 					double K;
 					double Q;

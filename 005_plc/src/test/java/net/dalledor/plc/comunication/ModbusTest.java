@@ -119,6 +119,8 @@ class ModbusTest {
 			// the master destroyed by the stop is connected again
 			restart(c);
 			assertArrayEquals(new String[] {"99999", "-2500.5", "PUMP"}, c.readVariables(c.getVariables(new String[] {"D", "R", "T"}), new AtomicBoolean(false)));
+			c.writeVariables(c.geVariablesId(new String[] {"T"}), new String[] {"VALV"}, false);
+			assertArrayEquals(new String[] {"VALV"}, c.readVariables(c.getVariables(new String[] {"T"}), new AtomicBoolean(false)));
 		} finally {
 			c.stopSchedulinig();
 			device.close();
