@@ -183,13 +183,14 @@ public class GUI extends JFrame {
         
          
         String[] variablesValue;
-        // Values follow the order of variablesName: index 0 is the counter, index 1 is the scale.
+        // Values follow the order of variablesName: index 0 is the counter, index 1 is the scale,
+        // which presets without a scale leave out.
         variablesValue = this.communication.getFormattedValues(variables);
         
         // update GUI
         EventQueue.invokeLater(() -> {
             jtfCounter1Value1.setText(variablesValue[0]);
-            jtfScale1Value1.setText(variablesValue[1]);
+            jtfScale1Value1.setText(variablesValue.length > 1 ? variablesValue[1] : "");
  
         });
         
