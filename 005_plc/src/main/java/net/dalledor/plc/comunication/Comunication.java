@@ -142,14 +142,14 @@ public class Comunication {
 
 	/**
 	 * Returns true when some connection uses the given driver and at least one loaded variable
-	 * names that connection. This decides which per-driver timers startScheduling creates.
+	 * is on a connection of that driver. This decides which per-driver timers startScheduling
+	 * creates.
 	 */
 	private boolean schedulingConditions(int apDriver) {
-		// Any connection of this driver that some variable names will do.
-		Connection connection = connections.stream().filter(o -> o.getDriver() == apDriver
-				&& variables.stream().anyMatch(v -> v.getConnectionName().equals(o.getName()))).findAny().orElse(null);
+		Connection connection = connections.stream().filter(o -> o.getDriver() == apDriver).findAny().orElse(null);
 		if (connection != null) {
-			ComVariable variable = variables.stream().filter(o -> o.getConnectionName().equals(connection.getName()))
+			// A variable on any connection of this driver will do, not only on the one found above.
+			ComVariable variable = variables.stream().filter(o -> connections.get(o.getConnectionId()).getDriver() == apDriver)
 					.findAny().orElse(null);
 			if (variable != null) {
 				return true;
