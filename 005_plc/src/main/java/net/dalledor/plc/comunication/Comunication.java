@@ -1689,7 +1689,8 @@ public class Comunication {
 		}
 		IndiceVariabileSchedulazioneModbusTCPIP = i - Nvariabili;
 		if (Nvariabili > 0) {
-			ModbusMasterTCPIP = ModbusMasters.get(serverAddress + ":" + port);
+			String hostPort = serverAddress + ":" + port;
+			ModbusMasterTCPIP = ModbusMasters.get(hostPort);
 			try {
 				// a master not created yet throws here and is created in the catch block; one
 				// destroyed by a stop, or whose init failed, is initialised again
@@ -1708,7 +1709,7 @@ public class Comunication {
 				params.setPort(Integer.parseInt(port));
 
 				ModbusMasterTCPIP = modbusFactory.createTcpMaster(params, true);
-				ModbusMasters.put(serverAddress + ":" + port, ModbusMasterTCPIP);
+				ModbusMasters.put(hostPort, ModbusMasterTCPIP);
 				ModbusMasterTCPIP.setRetries(0);
 				// The TCP timeout is 2 s with no retries, so one unreachable server stalls this
 				// timer for about 2 s per tick.
