@@ -62,8 +62,8 @@ public class GUI extends JFrame {
      * Order matters: initData must run first so the timer interval and the font, size and position
      * fields are loaded before initTimerMaster and initForm use them.
      */
-    public GUI(Comunication variables) {
-        this.communication = variables;
+    public GUI(Comunication communication) {
+        this.communication = communication;
         
         initData();
         initTimerMaster();

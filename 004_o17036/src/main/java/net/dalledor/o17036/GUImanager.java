@@ -29,17 +29,17 @@ public class GUImanager{
      */
     private static boolean guiVisible = false;
     
-    private final Comunication variables;
+    private final Comunication communication;
     
     private final String[] des = new String[60];
     
-    public GUImanager(Comunication variables) {   
-        this(false, variables);
+    public GUImanager(Comunication communication) {   
+        this(false, communication);
     }
 
-    public GUImanager(boolean startVisible, Comunication variables) {      
+    public GUImanager(boolean startVisible, Comunication communication) {      
         this.startVisible = startVisible;
-        this.variables = variables;
+        this.communication = communication;
         
         initData(); 
     }
@@ -179,7 +179,7 @@ public class GUImanager{
     private void createAndShowGUI() {
         // guiVisible becomes true only when the queued task runs, not when this method returns.
         EventQueue.invokeLater(() -> {
-            new GUI(variables).setVisible(true);
+            new GUI(communication).setVisible(true);
             guiVisible = true;
         });
     }

@@ -182,7 +182,7 @@ public class O17036 {
         
         switch (PresetConfigurations.presetConfig) {
             case PresetConfigurations.N1TCT101MEMO:
-            case PresetConfigurations.N1TCT101MEMON1STR560:
+            case PresetConfigurations.N1TCT101MEMON1STR561:
                 
                 // In memo presets the report carries the held value rather than the live counter
                 // value.
@@ -284,9 +284,9 @@ public class O17036 {
                 if (variable.equals("Counter1")) {
                     if (value.equals("0")) {
                         switch (PresetConfigurations.presetConfig) {
-                            case PresetConfigurations.N1TCT101N1STR560:
+                            case PresetConfigurations.N1TCT101N1STR561:
                             case PresetConfigurations.N1TCT101:
-                            case PresetConfigurations.N1TCT101MEMON1STR560:
+                            case PresetConfigurations.N1TCT101MEMON1STR561:
                             case PresetConfigurations.N1TCT101MEMO:
                                 ComVariable cvar = communication.getVariable("Counter1Command1");
                                 if (cvar != null) {

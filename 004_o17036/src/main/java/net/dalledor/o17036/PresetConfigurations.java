@@ -12,11 +12,11 @@ public class PresetConfigurations {
 
     public static final String N1TCT101 = "n1 TCT101";
     public static final String N1TCT101MEMO = "n1 TCT101_memo";
-    public static final String N1TCT101N1STR560 = "n1 TCT101 & n1 STR561";
+    public static final String N1TCT101N1STR561 = "n1 TCT101 & n1 STR561";
     /**
      * These strings are compared with the ini value "presetConfig", so they must match it exactly.
      */
-    public static final String N1TCT101MEMON1STR560 = "n1 TCT101_memo & n1 STR561";
+    public static final String N1TCT101MEMON1STR561 = "n1 TCT101_memo & n1 STR561";
 
     private String serialPort = "COM1";
     private String serialParameters = "19200,n,8,1";
@@ -77,13 +77,13 @@ public class PresetConfigurations {
         tags = new ArrayList<>();
         // format tags according to preset configuration
         switch (presetConfig) {
-            case N1TCT101MEMON1STR560:
+            case N1TCT101MEMON1STR561:
             case N1TCT101MEMO:
                 // memory tags
                 tags.add("Counter1Hold1,Counter1,MD 608,DInt," + counterMask + ",,");
                 tags.add("Counter1Input,Counter1,MW 101,Int,,,");
                 // falls through
-            case N1TCT101N1STR560:
+            case N1TCT101N1STR561:
                 // N1TCT101MEMO falls through here but has no scale, so it skips Scale1.
                 if (!presetConfig.equals(N1TCT101MEMO)) {
                     // Commas in the serial parameters become underscores, so "19200,n,8,1" is

@@ -39,7 +39,7 @@ class MonitorTest {
     @Test
     void windowShowsValuesThenTrayMenuExits() throws Exception {
         assertTrue(Program.startTrayHost());
-        Program.start(PresetConfigurations.N1TCT101N1STR560, new String[] {"", "true"}, "1:600=1", "1:601=2", "2:1001=5678");
+        Program.start(PresetConfigurations.N1TCT101N1STR561, new String[] {"", "true"}, "1:600=1", "1:601=2", "2:1001=5678");
         assertTrue(Program.await(() -> window() != null && Program.find(window(), JTextField.class).map(JTextField::getText)
                 .collect(Collectors.toList()).equals(List.of("65538", "5678"))));
 

@@ -23,7 +23,7 @@ class ReportTest {
 
     @Test
     void reportCarriesDeviceValuesAndResetWritesCounterCommand() throws Exception {
-        Program.start(PresetConfigurations.N1TCT101N1STR560, new String[0], "1:601=1234", "2:1001=5678");
+        Program.start(PresetConfigurations.N1TCT101N1STR561, new String[0], "1:601=1234", "2:1001=5678");
         assertTrue(Files.readString(Path.of("setup/connections.csv")).contains("Scale1,3,"));
         assertTrue(Files.readString(Path.of("setup/tags.csv")).contains("Counter1Value1,Counter1,MD 600,DInt,0,,"));
 
