@@ -71,7 +71,7 @@ public class FileUtils {
             rst = null;
             System.out.println("Error " + new FileUtils().getClass().getCanonicalName() + ".readDes --> " + e);
             if (showErrorDialog) {
-                JOptionPane.showMessageDialog(null, "Could not open file: " + fileName, "Error opening file", 0);
+                JOptionPane.showMessageDialog(null, "Could not open file: " + fileName, "Error opening file", JOptionPane.ERROR_MESSAGE);
             }
         }
         return rst;

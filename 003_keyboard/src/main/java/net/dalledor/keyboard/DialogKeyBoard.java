@@ -329,7 +329,7 @@ public class DialogKeyBoard extends JDialog {
                 jButtonClicked(evt);
             });
             jbtastnum[i].setPreferredSize(new Dimension(50, 50));
-            jbtastnum[i].setFont(new java.awt.Font("Tahoma", 0, 18));
+            jbtastnum[i].setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 18));
             jptastnum.add(jbtastnum[i]);
         }
         if (alfanumeric) {
@@ -354,7 +354,7 @@ public class DialogKeyBoard extends JDialog {
                     jButtonClicked(evt);
                 });
                 jbtastalfa[i].setPreferredSize(new Dimension(50, 50));
-                jbtastalfa[i].setFont(new java.awt.Font("Tahoma", 0, 18));
+                jbtastalfa[i].setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 18));
                 jptastalfa.add(jbtastalfa[i]);
             }
             jptastalfaspecial = new JPanel(new FlowLayout(FlowLayout.CENTER));
@@ -377,7 +377,7 @@ public class DialogKeyBoard extends JDialog {
                 jbtastalfaspecial[i].addActionListener((java.awt.event.ActionEvent evt) -> {
                     jButtonExeClicked(evt, fcodeexe);
                 });
-                jbtastalfaspecial[i].setFont(new java.awt.Font("Tahoma", 0, 14));
+                jbtastalfaspecial[i].setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14));
                 jptastalfaspecial.add(jbtastalfaspecial[i]);
             }
             jptastalfapiuspecial = Box.createVerticalBox();
@@ -404,7 +404,7 @@ public class DialogKeyBoard extends JDialog {
             jbtastexe[i].addActionListener((java.awt.event.ActionEvent evt) -> {
                 jButtonExeClicked(evt, fcodeexe);
             });
-            jbtastexe[i].setFont(new java.awt.Font("Tahoma", 0, 18));
+            jbtastexe[i].setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 18));
             jptastexe.add(jbtastexe[i]);
         }
 
@@ -419,7 +419,7 @@ public class DialogKeyBoard extends JDialog {
         jtfOutput.setText(initialValue);
         jtfOutput.setEditable(!touchEnabled);
         jtfOutput.setBackground(UIManager.getDefaults().getColor("TextArea.background"));
-        jtfOutput.setFont(new java.awt.Font("Tahoma", 0, 20));
+        jtfOutput.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 20));
         if(alfanumeric) {
             jtfOutput.setRows(5);
             jtfOutput.setColumns(30);

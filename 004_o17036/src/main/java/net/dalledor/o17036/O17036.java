@@ -82,7 +82,7 @@ public class O17036 {
         try {
             setupFileName = setupFile.getCanonicalPath();
             // language and visibility are read from the ini only when not set by command line
-            if (Application.type == 0) {
+            if (Application.type == Application.FROM_COMMAND_LINE) {
                 Application.AppData.language = FileUtils.readIniKey(setupFileName, "language", Application.AppData.language);
                 startVisible = Boolean.parseBoolean(FileUtils.readIniKey(setupFileName, "startVisible", String.valueOf(startVisible)));
             }
@@ -345,7 +345,7 @@ public class O17036 {
             // First argument is the language, second is startVisible. Either one switches off
             // reading that setting from the ini.
             if (args.length > 0) {
-                Application.type = 1;
+                Application.type = Application.FROM_OTHER_APP;
                 Application.AppData.language = args[0];
             }
             if (args.length > 1) {

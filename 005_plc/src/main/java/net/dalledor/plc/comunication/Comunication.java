@@ -2155,7 +2155,7 @@ public class Comunication {
 			output.flush();
 			output.close();
 
-			if (soapConnection.getResponseCode() == 200) {
+			if (soapConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedReader input = new BufferedReader(new InputStreamReader(soapConnection.getInputStream()));
 				StringBuffer soapResponse = new StringBuffer();
 				String lines;
