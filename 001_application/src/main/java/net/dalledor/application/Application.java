@@ -28,7 +28,7 @@ abstract public class Application {
         private String NAME;
         private String DESCRIPTION;
         
-        private String DOCUMENT_LINK;;
+        private String DOCUMENT_LINK;
     //</editor-fold>
     
     private final AtomicBoolean appEND = new AtomicBoolean( false );

@@ -55,7 +55,6 @@ public class Logs {
             
             //<editor-fold defaultstate="collapsed" desc="FILTERS ">
             FilterComponentBuilder filterERROR = builder.newFilter("ThresholdFilter", Filter.Result.ACCEPT, Filter.Result.DENY).addAttribute("level", Level.ERROR);
-            FilterComponentBuilder filterFATAL = builder.newFilter("ThresholdFilter", Filter.Result.ACCEPT, Filter.Result.DENY).addAttribute("level", Level.FATAL);
             FilterComponentBuilder filterINFO = builder.newFilter("ThresholdFilter", Filter.Result.ACCEPT, Filter.Result.DENY).addAttribute("level", Level.INFO);
             //</editor-fold>
             

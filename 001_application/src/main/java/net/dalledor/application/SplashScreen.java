@@ -61,7 +61,6 @@ public class SplashScreen extends JFrame {
         jtaName.setEditable(false);
         jtaName.setForeground(Color.WHITE);
         jtaName.setOpaque(false);
-        jtaName.setOpaque(false);
         jtaName.setBorder(null);
         jtaName.setBackground( Color.decode("#222222"));
         

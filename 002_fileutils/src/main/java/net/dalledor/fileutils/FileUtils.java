@@ -32,7 +32,7 @@ public class FileUtils {
         // A missing key is not an error to the caller: it prints a message and returns
         // defaultValue, which may itself be null.
         if (value == null) {
-            System.out.println("Error " + new FileUtils().getClass().getCanonicalName() + ".readIniKey --> Key \"" + key + "\" not found");
+            System.out.println("Error " + FileUtils.class.getCanonicalName() + ".readIniKey --> Key \"" + key + "\" not found");
             value = defaultValue;
         }
         rst = value;
@@ -69,7 +69,7 @@ public class FileUtils {
             // On a read error the caller gets null rather than an empty array and must check for
             // it.
             rst = null;
-            System.out.println("Error " + new FileUtils().getClass().getCanonicalName() + ".readDes --> " + e);
+            System.out.println("Error " + FileUtils.class.getCanonicalName() + ".readDes --> " + e);
             if (showErrorDialog) {
                 JOptionPane.showMessageDialog(null, "Could not open file: " + fileName, "Error opening file", JOptionPane.ERROR_MESSAGE);
             }
@@ -103,7 +103,7 @@ public class FileUtils {
                 rst = false;
             }
         } catch (Exception e) {
-            System.out.println("Error " + new FileUtils().getClass().getCanonicalName() + ".writeIniKey --> " + e);
+            System.out.println("Error " + FileUtils.class.getCanonicalName() + ".writeIniKey --> " + e);
             rst = false;
         }
         return rst;

@@ -375,7 +375,7 @@ public class O17036 {
                     end = accepted;
                 } else {
                     end = JOptionPane.showConfirmDialog(null, "License registration failed. Try again?", "HT Code", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION;
-                };
+                }
             } while (!end);
         }
         return rst;

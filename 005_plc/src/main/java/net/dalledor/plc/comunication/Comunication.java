@@ -916,7 +916,6 @@ public class Comunication {
 	private boolean checkAPIVariablesCoherence(ComVariable variable) {
 		boolean rst = false;
 
-		variable.getType().toUpperCase();
 		String[] params = variable.getParams();
 		if (params[0].length() > 0 && params[1].length() > 0) {
 			rst = true;
@@ -1384,26 +1383,22 @@ public class Comunication {
 			if (readWrite == 0) {
 				ArrayList<String> alRisposta = new ArrayList<>();
 				try {
-					try {
-						ReadHoldingRegistersRequest request = new ReadHoldingRegistersRequest(Integer.parseInt(portAddress), startAddress, offset);
+					ReadHoldingRegistersRequest request = new ReadHoldingRegistersRequest(Integer.parseInt(portAddress), startAddress, offset);
 
-						ReadHoldingRegistersResponse response = (ReadHoldingRegistersResponse) ModbusMaster.send(request);
+					ReadHoldingRegistersResponse response = (ReadHoldingRegistersResponse) ModbusMaster.send(request);
 
-						if (response.isException()) {
-							LOG.error("Exception response: message=" + response.getExceptionMessage());
-						} else {
-							short[] apShort = response.getShortData();
+					if (response.isException()) {
+						LOG.error("Exception response: message=" + response.getExceptionMessage());
+					} else {
+						short[] apShort = response.getShortData();
 
-							for (i = 0; i < apShort.length; i++) {
-								alRisposta.add(String.valueOf(apShort[i]));
+						for (i = 0; i < apShort.length; i++) {
+							alRisposta.add(String.valueOf(apShort[i]));
 
-							}
 						}
-					} catch (Exception e) {
-						LOG.error(e);
 					}
-				} finally {
-
+				} catch (Exception e) {
+					LOG.error(e);
 				}
 
 				// Register index i moves one extra step for each DINT or REAL, but the variable
@@ -1556,9 +1551,7 @@ public class Comunication {
 								Pattern pattern = Pattern.compile("MC(\\d+)\\s(\\d+)");
 								Matcher matcher = pattern.matcher(variable.getAddress());
 								matcher.find();
-								int start = Integer.parseInt(matcher.group(2));
-								int nword = Integer.parseInt(matcher.group(1)) / 2;
-								startAddress = start;
+								startAddress = Integer.parseInt(matcher.group(2));
 							} else {
 								int start = variable.getAddress().indexOf(variablePrefix + " ");
 								int end = variable.getAddress().indexOf("X:");
@@ -1723,23 +1716,19 @@ public class Comunication {
 			if (readWrite == 0) {
 				ArrayList<String> alRisposta = new ArrayList<>();
 				try {
-					try {
-						ReadHoldingRegistersRequest request = new ReadHoldingRegistersRequest(slaveId, startAddress, offset);
+					ReadHoldingRegistersRequest request = new ReadHoldingRegistersRequest(slaveId, startAddress, offset);
 
-						ReadHoldingRegistersResponse response = (ReadHoldingRegistersResponse) ModbusMasterTCPIP.send(request);
-						if (response.isException()) {
-							LOG.error("Exception response: message=" + response.getExceptionMessage());
-						} else {
-							short[] apShort = response.getShortData();
-							for (i = 0; i < apShort.length; i++) {
-								alRisposta.add(String.valueOf(apShort[i]));
-							}
+					ReadHoldingRegistersResponse response = (ReadHoldingRegistersResponse) ModbusMasterTCPIP.send(request);
+					if (response.isException()) {
+						LOG.error("Exception response: message=" + response.getExceptionMessage());
+					} else {
+						short[] apShort = response.getShortData();
+						for (i = 0; i < apShort.length; i++) {
+							alRisposta.add(String.valueOf(apShort[i]));
 						}
-					} catch (Exception e) {
-						LOG.error(e);
 					}
-				} finally {
-
+				} catch (Exception e) {
+					LOG.error(e);
 				}
 				// ofset adds the extra registers taken by multi-register variables on top of i,
 				// which counts variables.
@@ -1751,7 +1740,6 @@ public class Comunication {
 						switch (apVariabile.getType().toUpperCase()) {
 							case "INT":
 								apVariabile.setValueRead(alRisposta.get(i + ofset));
-								ofset += 0;
 								break;
 							case "DINT":
 								short sHig, sLow;
@@ -1784,7 +1772,7 @@ public class Comunication {
 								Pattern pattern = Pattern.compile("MC(\\d+)\\s(\\d+)");
 								Matcher matcher = pattern.matcher(apVariabile.getAddress());
 								matcher.find();
-								Integer nword = Integer.parseInt(matcher.group(1)) / 2;
+								int nword = Integer.parseInt(matcher.group(1)) / 2;
 								String ap = "";
 								for (int ii = 0; ii < nword; ii++) {
 									// Each register's high byte comes first, as writes put it. For
@@ -1859,11 +1847,9 @@ public class Comunication {
 						String[] variableParams = variable.getParams();
 						String value = "####";
 						try {
-							String[] connectionParams = connection.getParameters();
-							// connectionParams[1] and [2] are sent as HTTP Basic credentials on
-							// each request. The URL is connection params[0] + "/" + variable
-							// params[1].
-							String authString = connectionParams[1] + ":" + connectionParams[2];
+							// params[1] and [2] are sent as HTTP Basic credentials on each request.
+							// The URL is connection params[0] + "/" + variable params[1].
+							String authString = params[1] + ":" + params[2];
 							byte[] authEncBytes = Base64.encodeBase64(authString.getBytes());
 							String authStringEnc = new String(authEncBytes);
 							URL url = new URL(params[0] + "/" + variableParams[1]);
@@ -1927,7 +1913,7 @@ public class Comunication {
 					value = String.valueOf(obj.getNumber(keys[keys.length - 1]));
 					break;
 				case "STRING":
-					value = String.valueOf(obj.getString(keys[keys.length - 1]));
+					value = obj.getString(keys[keys.length - 1]);
 					break;
 				case "BOOL":
 					value = String.valueOf(obj.getBoolean(keys[keys.length - 1]));
@@ -2282,8 +2268,6 @@ public class Comunication {
 	}
 
 	public void setFormattedValues(ComVariable[] variables, String[] variablesValue) {
-		String[] rst = new String[variables.length];
-
 		for (int i = 0; i < variables.length; i++) {
 			variables[i].setFormattedValue(variablesValue[i]);
 		}

@@ -33,8 +33,6 @@ public class Lexium32 {
 			ControlWord |= 0x0080;//128//Reset Allarme
 		}
 
-		if (!Az.getAUTO() && !Az.getAVANTI() && !Az.getINDIETRO()) {
-		}
 		//Controllo bobine OpMode per settare OpMode VAI e PDA:
 		if (Az.getAVANTI() || Az.getINDIETRO() || (Az.getAUTO() && ModoAUTO == 1)) {
 			OperationMode = 3; // 3 = Operation Mode: Profile Velocity (Vai in posizione)
