@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A2: with files at DEBUG, errors go to error.log, INFO and above to combined.log, everything to
+ * With files at DEBUG, errors go to error.log, INFO and above to combined.log, everything to
  * debug.log.
  */
 class LogsTest {

@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * A1: the splash shows name, code and the loading line; "?" opens the shared about window,
+ * The splash shows name, code and the loading line; "?" opens the shared about window,
  * whose X closes it and clears the shared instance.
  */
 class WindowsTest {

@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * K1: the real buttons of the keypad, pressed one after the other.
+ * The real buttons of the keypad, pressed one after the other.
  */
 class DialogKeyBoardTest {
 

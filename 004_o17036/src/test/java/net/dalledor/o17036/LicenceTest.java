@@ -8,7 +8,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 
 /**
- * L1: without a stored key the dialog asks for one; a wrong key is refused, "Try again?"
+ * Without a stored key the dialog asks for one; a wrong key is refused, "Try again?"
  * follows, and nothing is stored.
  */
 class LicenceTest {

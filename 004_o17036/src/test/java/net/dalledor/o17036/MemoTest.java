@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * P5: with a memo preset, the memory bit (4) in Counter1Input and Counter1Value1 at or above
+ * With a memo preset, the memory bit (4) in Counter1Input and Counter1Value1 at or above
  * ofsetMemo send the memo sequence; reports carry the held value. Run in the tray, so no window
  * polls the counter.
  */

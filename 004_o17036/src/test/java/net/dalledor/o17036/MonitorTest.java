@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * P2, P3 and P6: the monitor window shows the polled values; its Exit hands over to the tray,
+ * The monitor window shows the polled values; its Exit hands over to the tray,
  * whose menu has Show / About / Exit; a confirmed Exit ends the program.
  */
 class MonitorTest {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * P1 and P4: start-up writes the driver files from the preset and polls the devices; a report
+ * Start-up writes the driver files from the preset and polls the devices; a report
  * requested in data/IN is written to data/OUT and its reset line reaches the counter.
  */
 class ReportTest {

@@ -10,7 +10,7 @@ import net.dalledor.plc.azionamenti.Azionamento;
 import net.dalledor.plc.azionamenti.Azionamento.DriveType;
 
 /**
- * D1: drive interlocks and the Lexium32 control word and target velocity.
+ * Drive interlocks and the Lexium32 control word and target velocity.
  */
 class DriveTest {
 
