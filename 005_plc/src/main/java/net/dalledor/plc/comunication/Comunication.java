@@ -85,8 +85,6 @@ public class Comunication {
 	private int IndiceVariabileSchedulazioneSavio = 0;
 	private int IndiceVariabileSchedulazioneAPI = 0;
 	private boolean schedulingCondition = false;
-	private ModbusMaster ModbusMaster;
-	private ModbusMaster ModbusMasterTCPIP;
 	// One master per serial port and per host and port, each made by the first batch that uses it.
 	private final Map<String, ModbusMaster> ModbusMasters = new ConcurrentHashMap<>();
 	int timerInterval = 10;
@@ -1353,29 +1351,23 @@ public class Comunication {
 			} catch (Exception ex) {
 				LOG.error(ex);
 			}
-			ModbusMaster = ModbusMasters.get(port);
-			try {
-				// a master not created yet throws here and is created in the catch block; one
-				// destroyed by a stop, or whose init failed, is initialised again
-				if (!ModbusMaster.isInitialized()) {
-					try {
-						ModbusMaster.init();
-					} catch (Exception e) {
-					}
-				}
-			} catch (Exception e2) {
+			ModbusMaster master = ModbusMasters.get(port);
+			if (master == null) {
 				ModbusFactory modbusFactory = new ModbusFactory();
 				// The port's master is created once, from the settings of the first batch on that
 				// port, and is reused for every later batch on it.
 				SerialPortWrapperImpl_jssc spw = new SerialPortWrapperImpl_jssc(port, baudrate, 0, dataBits, stopBits, parity);
-				ModbusMaster = modbusFactory.createRtuMaster(spw, 0, 0);
-				ModbusMasters.put(port, ModbusMaster);
-				ModbusMaster.setRetries(1);
+				master = modbusFactory.createRtuMaster(spw, 0, 0);
+				ModbusMasters.put(port, master);
+				master.setRetries(1);
 				// With one retry and a 50 ms timeout, a silent slave fails quickly instead of
 				// blocking the timer for long.
-				ModbusMaster.setTimeout(50);
+				master.setTimeout(50);
+			}
+			// a new master, one destroyed by a stop, or one whose init failed, is initialised here
+			if (!master.isInitialized()) {
 				try {
-					ModbusMaster.init();
+					master.init();
 				} catch (Exception e) {
 				}
 			}
@@ -1385,7 +1377,7 @@ public class Comunication {
 				try {
 					ReadHoldingRegistersRequest request = new ReadHoldingRegistersRequest(Integer.parseInt(portAddress), startAddress, offset);
 
-					ReadHoldingRegistersResponse response = (ReadHoldingRegistersResponse) ModbusMaster.send(request);
+					ReadHoldingRegistersResponse response = (ReadHoldingRegistersResponse) master.send(request);
 
 					if (response.isException()) {
 						LOG.error("Exception response: message=" + response.getExceptionMessage());
@@ -1461,7 +1453,7 @@ public class Comunication {
 						shValues[j] = values.get(j);
 					}
 					WriteRegistersRequest request = new WriteRegistersRequest(Integer.parseInt(portAddress), startAddress, shValues);
-					WriteRegistersResponse response = (WriteRegistersResponse) ModbusMaster.send(request);
+					WriteRegistersResponse response = (WriteRegistersResponse) master.send(request);
 
 					// An exception response leaves valueToWrite in place, but the finally block
 					// still clears eWrite and sets writeOk.
@@ -1683,17 +1675,8 @@ public class Comunication {
 		IndiceVariabileSchedulazioneModbusTCPIP = i - Nvariabili;
 		if (Nvariabili > 0) {
 			String hostPort = serverAddress + ":" + port;
-			ModbusMasterTCPIP = ModbusMasters.get(hostPort);
-			try {
-				// a master not created yet throws here and is created in the catch block; one
-				// destroyed by a stop, or whose init failed, is initialised again
-				if (!ModbusMasterTCPIP.isInitialized()) {
-					try {
-						ModbusMasterTCPIP.init();
-					} catch (Exception e) {
-					}
-				}
-			} catch (Exception e4) {
+			ModbusMaster master = ModbusMasters.get(hostPort);
+			if (master == null) {
 				// Each host and port has its own master, created once and reused for all later
 				// batches to it.
 				ModbusFactory modbusFactory = new ModbusFactory();
@@ -1701,14 +1684,17 @@ public class Comunication {
 				params.setHost(serverAddress);
 				params.setPort(Integer.parseInt(port));
 
-				ModbusMasterTCPIP = modbusFactory.createTcpMaster(params, true);
-				ModbusMasters.put(hostPort, ModbusMasterTCPIP);
-				ModbusMasterTCPIP.setRetries(0);
+				master = modbusFactory.createTcpMaster(params, true);
+				ModbusMasters.put(hostPort, master);
+				master.setRetries(0);
 				// The TCP timeout is 2 s with no retries, so one unreachable server stalls this
 				// timer for about 2 s per tick.
-				ModbusMasterTCPIP.setTimeout(2000);
+				master.setTimeout(2000);
+			}
+			// a new master, one destroyed by a stop, or one whose init failed, is initialised here
+			if (!master.isInitialized()) {
 				try {
-					ModbusMasterTCPIP.init();
+					master.init();
 				} catch (Exception e) {
 				}
 			}
@@ -1718,7 +1704,7 @@ public class Comunication {
 				try {
 					ReadHoldingRegistersRequest request = new ReadHoldingRegistersRequest(slaveId, startAddress, offset);
 
-					ReadHoldingRegistersResponse response = (ReadHoldingRegistersResponse) ModbusMasterTCPIP.send(request);
+					ReadHoldingRegistersResponse response = (ReadHoldingRegistersResponse) master.send(request);
 					if (response.isException()) {
 						LOG.error("Exception response: message=" + response.getExceptionMessage());
 					} else {
@@ -1802,7 +1788,7 @@ public class Comunication {
 						shValues[j] = values.get(j);
 					}
 					WriteRegistersRequest request = new WriteRegistersRequest(slaveId, startAddress, shValues);
-					WriteRegistersResponse response = (WriteRegistersResponse) ModbusMasterTCPIP.send(request);
+					WriteRegistersResponse response = (WriteRegistersResponse) master.send(request);
 
 					if (!response.isException()) {
 						for (i = 0; i < Nvariabili; i++) {
