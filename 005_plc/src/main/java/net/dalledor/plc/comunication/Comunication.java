@@ -144,16 +144,8 @@ public class Comunication {
 	 * creates.
 	 */
 	private boolean schedulingConditions(int apDriver) {
-		Connection connection = connections.stream().filter(o -> o.getDriver() == apDriver).findAny().orElse(null);
-		if (connection != null) {
-			// A variable on any connection of this driver will do, not only on the one found above.
-			ComVariable variable = variables.stream().filter(o -> connections.get(o.getConnectionId()).getDriver() == apDriver)
-					.findAny().orElse(null);
-			if (variable != null) {
-				return true;
-			}
-		}
-		return false;
+		// A variable on a connection of this driver also shows that such a connection exists.
+		return variables.stream().anyMatch(o -> connections.get(o.getConnectionId()).getDriver() == apDriver);
 	}
 
 	public boolean areDefinitionFilesOk() {
